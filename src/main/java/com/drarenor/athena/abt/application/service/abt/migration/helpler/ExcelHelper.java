@@ -941,9 +941,8 @@ public class ExcelHelper {
                         continue;
                     }
                     Object value = bodyDataMap.get(cellTypeContainer.getKeyName());
-                    // Same text as ERROR_FIELD_SUFFIX, and the two must stay equal. Entry-level
-                    // messages become comments on that cell.
-                    Object valueComment = bodyDataMap.get(cellTypeContainer.getKeyName() + "_error_msg");
+                    // Entry-level messages become comments on that cell.
+                    Object valueComment = bodyDataMap.get(cellTypeContainer.getKeyName() + ERROR_FIELD_SUFFIX);
                     // The parent row is passed as rowMap, so fillData adds comments from the
                     // parent row's messages; the entry's own messages are added just below.
                     fillData(row, fillColIndex, cellTypeContainer, value, map);
@@ -1046,8 +1045,8 @@ public class ExcelHelper {
                 break;
         }
         // 校验不通过添加
-        if (null != rowMap.get(cellTypeContainer.getKeyName() + "_error_msg")) {
-            ExcelHellper.addComment(cell, String.valueOf(rowMap.get(cellTypeContainer.getKeyName() + "_error_msg")), EXCEL_SUFFIX);
+        if (null != rowMap.get(cellTypeContainer.getKeyName() + ERROR_FIELD_SUFFIX)) {
+            ExcelHellper.addComment(cell, String.valueOf(rowMap.get(cellTypeContainer.getKeyName() + ERROR_FIELD_SUFFIX)), EXCEL_SUFFIX);
         }
     }
 
