@@ -230,7 +230,7 @@ public class ExcelHelper {
 
         CellTypeContainer rootTypeContainerMap = new CellTypeContainer();
         rootTypeContainerMap.setKeyName(mainKeyName);
-        rootTypeContainerMap.setProtoType((MetaDataType.OBJECT));
+        rootTypeContainerMap.setProtoType(MetaDataType.OBJECT);
         rootTypeContainerMap.setChildren(new ArrayList<>());
         rootTypeContainerMap.getChildren().addAll(cellTypeContainerMap.values());
 
@@ -978,7 +978,7 @@ public class ExcelHelper {
                     if(StringUtils.isEmpty(value)) {
                         cell.setCellValue("");
                     } else {
-                        cell.setCellValue(value + "." + (String) cellTypeContainer.getDictMap().get(String.valueOf(value)));
+                        cell.setCellValue(value + "." + cellTypeContainer.getDictMap().get(String.valueOf(value)));
                     }
                 } else {
                     // BigDecimal is written as a double, so digits beyond double precision are
@@ -1000,7 +1000,7 @@ public class ExcelHelper {
                     if(StringUtils.isEmpty(value)) {
                         cell.setCellValue("");
                     } else {
-                        cell.setCellValue(value + "." + (String) cellTypeContainer.getDictMap().get(String.valueOf(value)));
+                        cell.setCellValue(value + "." + cellTypeContainer.getDictMap().get(String.valueOf(value)));
                     }
                 } else {
                     if(value instanceof Double) {
@@ -1028,7 +1028,7 @@ public class ExcelHelper {
                     if(StringUtils.isEmpty(value)) {
                         cell.setCellValue("");
                     } else {
-                        cell.setCellValue(value + "." + (String) cellTypeContainer.getDictMap().get(String.valueOf(value)));
+                        cell.setCellValue(value + "." + cellTypeContainer.getDictMap().get(String.valueOf(value)));
                     }
                 } else {
                     if (value instanceof Boolean) {
