@@ -235,9 +235,7 @@ public class ExcelHelper {
         rootTypeContainerMap.getChildren().addAll(cellTypeContainerMap.values());
 
         Map<String, List<Map>> sheetDataMap = readExcelData(wb, mainKeyName);
-        List<Map> data = readEntityData(rootTypeContainerMap, sheetDataMap, null);
-
-        return data;
+        return readEntityData(rootTypeContainerMap, sheetDataMap, null);
     }
 
     public Map<String,List<String>> readExcelHeaders(Workbook wb, String mainKey) {
@@ -330,10 +328,9 @@ public class ExcelHelper {
 
                        if (optional.isPresent()){
                         ApiDataFieldLocaleMetadataDTO metadataDTO = optional.get();
-                        Set<String> addRequiredFields = new HashSet<>();
                         // Starts from the required set that getBkMetadataMap stored under this
                         // sheet's name for its parent, then adds this sheet's own required fields.
-                        addRequiredFields = reBuildRequiredFields(metadataDTO.getField(),sheetBkRequiredFiled,sheetName);
+                        Set<String> addRequiredFields = reBuildRequiredFields(metadataDTO.getField(),sheetBkRequiredFiled,sheetName);
                         sheetRequiredFiledMap.put(sheetName,addRequiredFields);
                         getBkMetadataMap(sheetBkMap,metadataDTO.getField(),sheetBkRequiredFiled,addRequiredFields);
                         sheetMetadataMap.put(sheetName, metadataDTO.getField());
@@ -419,9 +416,7 @@ public class ExcelHelper {
             Sheet bodySheet = wb.getSheetAt(i);
             String sheetName = ExcelUtil.getSheetNameInParens(bodySheet.getSheetName());
             List<ApiDataFieldLocaleMetadataDTO> metadataDTOS = sheetMetadataMap.get(sheetName);
-            List<Map> readData = new ArrayList<>();
-
-            readData = ExcelUtil.readDataForImport(bodySheet, metadataDTOS);
+            List<Map> readData = ExcelUtil.readDataForImport(bodySheet, metadataDTOS);
 
             if("sheet1".equals(sheetName)) {
                 data.put(mainKey, readData);
