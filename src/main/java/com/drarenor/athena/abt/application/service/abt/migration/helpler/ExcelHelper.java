@@ -74,31 +74,31 @@ public class ExcelHelper {
      * data row needs a cell in each header column.
      */
     public List<Map> readData(Sheet sheet) {
-        Map<String, Integer[]> map = ExcelUtil.getMergedRegionMap(sheet);
+        Map<String, Integer[]> mergedRegionMap = ExcelUtil.getMergedRegionMap(sheet);
         // Headers and rows are read from the sheet returned here, not from the one passed in.
-        Sheet sheetExcepNullRow = ExcelUtil.getAccuracyContextNum(sheet, map);
+        Sheet sheetExceptNullRow = ExcelUtil.getAccuracyContextNum(sheet, mergedRegionMap);
         List<String> headerKeys = new LinkedList<>();
-        Row headRow2 = sheetExcepNullRow.getRow(1);
+        Row headRow2 = sheetExceptNullRow.getRow(1);
         for (int cellStartIdx = 0; null != headRow2.getCell(cellStartIdx); cellStartIdx++) {
             String key = headRow2.getCell(cellStartIdx).getStringCellValue();
             headerKeys.add(key);
         }
 
         List<Map> data = new LinkedList<>();
-        for (int rowStartIdx = 2; null != sheetExcepNullRow.getRow(rowStartIdx); rowStartIdx++) {
+        for (int rowStartIdx = 2; null != sheetExceptNullRow.getRow(rowStartIdx); rowStartIdx++) {
             Map<String, Object> rowData = new HashMap<>();
             for (int i = 0; i < headerKeys.size(); i++) {
-                CellType cellType = sheetExcepNullRow.getRow(rowStartIdx).getCell(i).getCellTypeEnum();
+                CellType cellType = sheetExceptNullRow.getRow(rowStartIdx).getCell(i).getCellTypeEnum();
                 switch (cellType) {
                     case STRING:
-                        rowData.put(headerKeys.get(i), sheetExcepNullRow.getRow(rowStartIdx).getCell(i).getStringCellValue());
+                        rowData.put(headerKeys.get(i), sheetExceptNullRow.getRow(rowStartIdx).getCell(i).getStringCellValue());
                         break;
                     case BOOLEAN:
-                        rowData.put(headerKeys.get(i), sheetExcepNullRow.getRow(rowStartIdx).getCell(i).getBooleanCellValue());
+                        rowData.put(headerKeys.get(i), sheetExceptNullRow.getRow(rowStartIdx).getCell(i).getBooleanCellValue());
                         break;
                     case NUMERIC:
                         // Numeric cells come back as Double, so 12 in a cell is read as 12.0.
-                        rowData.put(headerKeys.get(i), sheetExcepNullRow.getRow(rowStartIdx).getCell(i).getNumericCellValue());
+                        rowData.put(headerKeys.get(i), sheetExceptNullRow.getRow(rowStartIdx).getCell(i).getNumericCellValue());
                         break;
                     default:
                         // Blank, formula and error cells are all stored as "".
@@ -107,8 +107,8 @@ public class ExcelHelper {
                 }
                 // A cell comment is read back under key + "_error_msg", the same form fillData
                 // writes, so an uploaded error workbook keeps its earlier messages.
-                if (null != sheetExcepNullRow.getRow(rowStartIdx).getCell(i).getCellComment()) {
-                    String cellComment = sheetExcepNullRow.getRow(rowStartIdx).getCell(i).getCellComment().getString().getString();
+                if (null != sheetExceptNullRow.getRow(rowStartIdx).getCell(i).getCellComment()) {
+                    String cellComment = sheetExceptNullRow.getRow(rowStartIdx).getCell(i).getCellComment().getString().getString();
                     rowData.put(headerKeys.get(i) + ERROR_FIELD_SUFFIX, cellComment);
                 }
             }
@@ -228,14 +228,14 @@ public class ExcelHelper {
      */
     public List<Map> readRootData(Workbook wb, String mainKeyName,  Map<String, CellTypeContainer> cellTypeContainerMap) {
 
-        CellTypeContainer rootTypeContainerMap = new CellTypeContainer();
-        rootTypeContainerMap.setKeyName(mainKeyName);
-        rootTypeContainerMap.setProtoType(MetaDataType.OBJECT);
-        rootTypeContainerMap.setChildren(new ArrayList<>());
-        rootTypeContainerMap.getChildren().addAll(cellTypeContainerMap.values());
+        CellTypeContainer rootTypeContainer = new CellTypeContainer();
+        rootTypeContainer.setKeyName(mainKeyName);
+        rootTypeContainer.setProtoType(MetaDataType.OBJECT);
+        rootTypeContainer.setChildren(new ArrayList<>());
+        rootTypeContainer.getChildren().addAll(cellTypeContainerMap.values());
 
         Map<String, List<Map>> sheetDataMap = readExcelData(wb, mainKeyName);
-        return readEntityData(rootTypeContainerMap, sheetDataMap, null);
+        return readEntityData(rootTypeContainer, sheetDataMap, null);
     }
 
     public Map<String,List<String>> readExcelHeaders(Workbook wb, String mainKey) {
@@ -305,10 +305,10 @@ public class ExcelHelper {
                 log.error("getActionLocaleResponseDTO is null!");
                 throw BusinessException.create(ErrorCodeEnum.NUM_500_0092.getErrCode(),MessageUtil.getMessage("basedata.metaDataStructError"));
             }
-            Map<String, Set<String>> sheetRequiredFiledMap = uploadParam.getActionInfo().getSheetRequiredFiled();
+            Map<String, Set<String>> sheetRequiredFieldMap = uploadParam.getActionInfo().getSheetRequiredFiled();
             Map<String, List<ApiDataFieldLocaleMetadataDTO>> sheetMetadataMap = new HashMap<>();
             Map<String, List<ApiDataFieldLocaleMetadataDTO>> sheetBkMap = new HashMap<>();
-            Map<String, Set<String>> sheetBkRequiredFiled = new HashMap<>();
+            Map<String, Set<String>> sheetBkRequiredFields = new HashMap<>();
             int sheetNum = wb.getNumberOfSheets();
 
             for (int i = 0; i < sheetNum; i++) {
@@ -330,9 +330,9 @@ public class ExcelHelper {
                         ApiDataFieldLocaleMetadataDTO metadataDTO = optional.get();
                         // Starts from the required set that getBkMetadataMap stored under this
                         // sheet's name for its parent, then adds this sheet's own required fields.
-                        Set<String> addRequiredFields = reBuildRequiredFields(metadataDTO.getField(),sheetBkRequiredFiled,sheetName);
-                        sheetRequiredFiledMap.put(sheetName,addRequiredFields);
-                        getBkMetadataMap(sheetBkMap,metadataDTO.getField(),sheetBkRequiredFiled,addRequiredFields);
+                        Set<String> addRequiredFields = reBuildRequiredFields(metadataDTO.getField(),sheetBkRequiredFields,sheetName);
+                        sheetRequiredFieldMap.put(sheetName,addRequiredFields);
+                        getBkMetadataMap(sheetBkMap,metadataDTO.getField(),sheetBkRequiredFields,addRequiredFields);
                         sheetMetadataMap.put(sheetName, metadataDTO.getField());
                            if(!CollectionUtils.isEmpty(sheetBkMap)&&!CollectionUtils.isEmpty(sheetBkMap.get(sheetName))){
                                // Appends the parent's business-key fields to this sheet's field
@@ -351,11 +351,11 @@ public class ExcelHelper {
                     // The copy matters because child sheets later take their field lists from this
                     // tree and append parent business keys to them. Working on the copy leaves
                     // mainMetadata unchanged.
-                    getBkMetadataMap(sheetBkMap,fieldLocaleMetadataDTOS,sheetBkRequiredFiled,uploadParam.getRequiredFields());
+                    getBkMetadataMap(sheetBkMap,fieldLocaleMetadataDTOS,sheetBkRequiredFields,uploadParam.getRequiredFields());
                     sheetMetadataMap.put(sheetName, fieldLocaleMetadataDTOS);
                     // The main sheet's required fields come straight from uploadParam, and child
                     // sheets build theirs from these.
-                    sheetRequiredFiledMap.put(sheetName,uploadParam.getRequiredFields());
+                    sheetRequiredFieldMap.put(sheetName,uploadParam.getRequiredFields());
                 }
             }
         return sheetMetadataMap;
@@ -366,10 +366,10 @@ public class ExcelHelper {
      * Required fields for a child sheet are the set its parent registered under sheetName plus
      * every field whose required flag is the string "true".
      */
-    private Set<String> reBuildRequiredFields(List<ApiDataFieldLocaleMetadataDTO> field, Map<String, Set<String>> sheetBkRequiredFiled, String sheetName) {
+    private Set<String> reBuildRequiredFields(List<ApiDataFieldLocaleMetadataDTO> field, Map<String, Set<String>> sheetBkRequiredFields, String sheetName) {
         Set<String> requiredFields = new HashSet<>();
-        if (!CollectionUtils.isEmpty(sheetBkRequiredFiled.get(sheetName))) {
-            requiredFields = sheetBkRequiredFiled.get(sheetName);
+        if (!CollectionUtils.isEmpty(sheetBkRequiredFields.get(sheetName))) {
+            requiredFields = sheetBkRequiredFields.get(sheetName);
         }
         if(CollectionUtils.isEmpty(field)) {
             // With no fields, the inherited set is returned itself rather than a copy.
@@ -392,7 +392,7 @@ public class ExcelHelper {
      * these. Nothing is registered when the list has no business keys, and all array fields share
      * the same bks list and the same required set instance.
      */
-    public void getBkMetadataMap(Map<String, List<ApiDataFieldLocaleMetadataDTO>> sheetBkMap, List<ApiDataFieldLocaleMetadataDTO> fieldLocaleMetadataDTOS, Map<String, Set<String>> sheetBkRequiredFiled, Set<String> requiredFields) {
+    public void getBkMetadataMap(Map<String, List<ApiDataFieldLocaleMetadataDTO>> sheetBkMap, List<ApiDataFieldLocaleMetadataDTO> fieldLocaleMetadataDTOS, Map<String, Set<String>> sheetBkRequiredFields, Set<String> requiredFields) {
         List<ApiDataFieldLocaleMetadataDTO> bks = fieldLocaleMetadataDTOS.stream().filter(metadataDTO -> metadataDTO.getIs_businesskey()).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(bks)) {
             return;
@@ -400,7 +400,7 @@ public class ExcelHelper {
         List<ApiDataFieldLocaleMetadataDTO> arrayFields = fieldLocaleMetadataDTOS.stream().filter(metadataDTO -> metadataDTO.getIs_array()).collect(Collectors.toList());
         arrayFields.forEach(arrayField->{
             sheetBkMap.put(arrayField.getData_name(), bks);
-            sheetBkRequiredFiled.put(arrayField.getData_name(),requiredFields);
+            sheetBkRequiredFields.put(arrayField.getData_name(),requiredFields);
         });
     }
 
@@ -706,14 +706,14 @@ public class ExcelHelper {
      * then data. Array object fields get no column; each becomes its own sheet through a recursive
      * call, with the parent business keys as its leading columns.
      */
-    public void createDataExcel(String SHEET_NAME, String locale, int rowIndex, List<String> keyList,
+    public void createDataExcel(String sheetName, String locale, int rowIndex, List<String> keyList,
                              Map<String, CellTypeContainer> cellTypeContainerMap, Map<String, String> headers, List<Map<String, Object>> dataTable,
                              Workbook wb,
                              List<CellTypeContainer> businessKeyContainer,
                              int parentIdSize,
                              CellTypeContainer cellTypeContainerMain,
                              List<CellTypeContainer> cellTypesList) {
-        Sheet sheet = wb.createSheet(SHEET_NAME);
+        Sheet sheet = wb.createSheet(sheetName);
         Row headRow1 = sheet.createRow(0);
         Row headRow2 = sheet.createRow(1);
 
@@ -789,7 +789,7 @@ public class ExcelHelper {
                                 childHeaders.put(item.getKeyName(), item.getKeyDescription());
                             }
 
-                            Map<String, CellTypeContainer> chiledCellTypeContainerMap = cellTypes.stream().collect(Collectors.toMap(CellTypeContainer::getKeyName , Function.identity()));
+                            Map<String, CellTypeContainer> childCellTypeContainerMap = cellTypes.stream().collect(Collectors.toMap(CellTypeContainer::getKeyName , Function.identity()));
                             List<Map<String, Object>> bodyDataList = new ArrayList<>();
 
                             for(Map map : dataTable) {
@@ -822,7 +822,7 @@ public class ExcelHelper {
                             }
 
                             createDataExcel(childSheetName, locale, rowIndex, childKeyList,
-                                    chiledCellTypeContainerMap,
+                                    childCellTypeContainerMap,
                                     childHeaders,
                                     bodyDataList,
                                     wb,
