@@ -54,7 +54,7 @@ public class ExcelHelper {
     /**
      * Passed to ExcelHellper.addComment with each comment.
      */
-    private final String EXCEL_SUFFIX = ".xlsx";
+    private static final String EXCEL_SUFFIX = ".xlsx";
     public static final String HEADER_KEY = "key";
     private static final String HEADER_NAME = "name";
     public static final String HEADER_CHILDREN = "headers";
